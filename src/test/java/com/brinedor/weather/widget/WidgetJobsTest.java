@@ -279,9 +279,7 @@ public class WidgetJobsTest {
     public void periodicAlarmRequestsWeatherOnlyWithRefreshOn() {
         MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
         int id = placeWidget();
-        while (shadowOf(context).getNextStartedService() != null) {
-            // The requests of placing the widget are dropped: only the alarm's count.
-        }
+        shadowOf(context).clearStartedServices();
         SharedPreferences prefs = context.getSharedPreferences("weather_widget", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("KEY_REFRESH_ENABLED", false).commit();
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
