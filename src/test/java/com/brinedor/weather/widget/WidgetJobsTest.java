@@ -92,6 +92,14 @@ public class WidgetJobsTest {
         }
     }
 
+    /** The main app has two days of weather, and a placed widget shows it. */
+    int widgetShowingWeather() {
+        MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
+        int id = placeWidget();
+        runStartedServices();
+        return id;
+    }
+
     View view(int widgetId, int viewId) {
         return shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId).findViewById(viewId);
     }
@@ -217,9 +225,7 @@ public class WidgetJobsTest {
 
     @Test
     public void refreshButtonRequestsWeatherAndComesBack() throws InterruptedException {
-        MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
-        int id = placeWidget();
-        runStartedServices();
+        int id = widgetShowingWeather();
         MainWeatherApp.install(context, new WeatherSetModel(new WeatherModel("Porto", "Fog", 8, 12), null), new WeatherConfig(0));
 
         tap(id, R.id.iv_refresh);
@@ -234,9 +240,7 @@ public class WidgetJobsTest {
 
     @Test
     public void skinButtonShowsNextBackgroundAndKeepsWeather() {
-        MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
-        int id = placeWidget();
-        runStartedServices();
+        int id = widgetShowingWeather();
 
         int[] skins = {Color.rgb(30, 60, 110), Color.rgb(30, 90, 50), Color.rgb(90, 40, 90), Color.rgb(30, 60, 110)};
         for (int skin : skins) {
@@ -250,9 +254,7 @@ public class WidgetJobsTest {
 
     @Test
     public void tappingWidgetOpensMainAppOrItsStorePage() {
-        MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
-        int id = placeWidget();
-        runStartedServices();
+        int id = widgetShowingWeather();
 
         tap(id, R.id.relativeLayout);
         assertEquals(MainWeatherApp.PACKAGE, openedActivity().getComponent().getPackageName());
@@ -266,9 +268,7 @@ public class WidgetJobsTest {
 
     @Test
     public void settingsIconOpensMainApp() {
-        MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
-        int id = placeWidget();
-        runStartedServices();
+        int id = widgetShowingWeather();
 
         assertEquals(Color.rgb(255, 120, 0), centreColour((ImageView) view(id, R.id.iv_setting)));
         tap(id, R.id.iv_setting);
@@ -296,9 +296,7 @@ public class WidgetJobsTest {
 
     @Test
     public void screenOnRefreshesAtMostEveryTenMinutesWhileServiceRuns() {
-        MainWeatherApp.install(context, weather(2), new WeatherConfig(0));
-        int id = placeWidget();
-        runStartedServices();
+        int id = widgetShowingWeather();
         SharedPreferences prefs = context.getSharedPreferences("weather_widget", Context.MODE_PRIVATE);
         Intent screenOn = new Intent(Intent.ACTION_SCREEN_ON);
 
