@@ -108,6 +108,11 @@ public class WidgetJobsTest {
         return ((TextView) view(widgetId, viewId)).getText().toString();
     }
 
+    /** Shows the widget as the launcher rebuilds it from the views the system keeps. */
+    void rebuild(int widgetId) {
+        shadowOf(AppWidgetManager.getInstance(context)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+    }
+
     static int centreColour(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(24, 24);
     }
@@ -234,6 +239,8 @@ public class WidgetJobsTest {
         assertEquals(View.VISIBLE, view(id, R.id.progress).getVisibility());
         assertEquals("Porto", text(id, R.id.city));
         Thread.sleep(5500);
+        rebuild(id);
+        assertEquals("Porto", text(id, R.id.city));
         assertEquals(View.VISIBLE, view(id, R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(id, R.id.progress).getVisibility());
     }
@@ -249,7 +256,14 @@ public class WidgetJobsTest {
             assertEquals(32, background.getWidth());
             assertEquals(skin, background.getPixel(8, 8));
         }
+        rebuild(id);
         assertEquals("Lisbon", text(id, R.id.city));
+
+        // A new draw keeps the skin.
+        WeatherClientService.startWithAction(context, REQUEST_WEATHER);
+        runStartedServices();
+        rebuild(id);
+        assertEquals(skins[3], ((BitmapDrawable) ((ImageView) view(id, R.id.widget_background)).getDrawable()).getBitmap().getPixel(8, 8));
     }
 
     @Test
@@ -270,6 +284,7 @@ public class WidgetJobsTest {
     public void settingsIconOpensMainApp() {
         int id = widgetShowingWeather();
 
+        rebuild(id);
         assertEquals(Color.rgb(255, 120, 0), centreColour((ImageView) view(id, R.id.iv_setting)));
         tap(id, R.id.iv_setting);
         assertEquals(MainWeatherApp.PACKAGE, openedActivity().getComponent().getPackageName());
@@ -345,6 +360,7 @@ public class WidgetJobsTest {
 
         MainWeatherApp.uninstall(context);
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
+        rebuild(id);
         assertEquals(Color.rgb(0, 170, 120), centreColour((ImageView) view(id, R.id.iv_setting)));
         tap(id, R.id.iv_setting);
         assertEquals("market://details?id=" + MainWeatherApp.PACKAGE, openedActivity().getDataString());

@@ -42,12 +42,14 @@ public class WidgetProvider extends AppWidgetProvider {
     private String background;
 
     /**
-     * Sends an implicit broadcast carrying only an action, which this provider also receives.
-     * Failures are printed and swallowed so receiver callers keep running.
+     * Sends a broadcast carrying only an action to this package, so this manifest-declared provider
+     * also receives it on Android 8 and newer. Failures are printed and swallowed so receiver
+     * callers keep running.
      */
     public static void sendAction(Context context, String action) {
         try {
             Intent intent = new Intent(action);
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,8 +105,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-            // updateAppWidget by ComponentName applies to every placed instance of this widget.
-            appWidgetManager.updateAppWidget(thisWidget, views);
+            // A partial update to every placed instance of this widget keeps the rest of it.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         }
     }
 
@@ -171,6 +173,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.schedule(context);
 
+        // The delay runs on a new Timer thread for each click, cancelled once its task has run.
+        final Timer timer = new Timer();
         // 5秒后恢复刷新按钮并隐藏加载控件
         final TimerTask task = new TimerTask() {
             @Override
@@ -181,16 +185,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(thisWidget, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
-        // The delay runs on a new Timer thread for each click.
         timer.schedule(task, 5000);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), updateViews);
     }
 
     /**
@@ -228,6 +231,11 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.city, currentInfo.getCity());
         //天气描述
         views.setTextViewText(R.id.weather_des, currentInfo.getWeatherDesc());
+
+        // This full update starts each draw afresh, so the rows added below don't pile up in the
+        // views the system keeps. The pieces after it are partial updates merged into it.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(thisWidget, views);
 
         updateBackground(context);
 
@@ -304,8 +312,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     /**
@@ -416,7 +423,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
     }
 
     /**
@@ -431,7 +439,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.iv_setting, pIntent2);
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
         EventTracker.logEvent("\u70b9\u51fb\u8bbe\u7f6e\u6309\u94ae");
     }
 
@@ -451,7 +460,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
     }
 
     public void bindMainAppClick(Context context) {
@@ -466,7 +476,8 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.relativeLayout, pIntent);
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
     }
 
     /**
