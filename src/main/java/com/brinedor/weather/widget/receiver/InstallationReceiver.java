@@ -40,11 +40,11 @@ public class InstallationReceiver extends BroadcastReceiver {
                             // If no launch intent exists, the exception is swallowed, so
                             // scheduling below still runs.
                             try {
-                                Intent intent1 = manager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                Intent launchIntent = manager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                context.startActivity(intent1);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
                             }
 

@@ -36,12 +36,12 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
      * of 0 makes the first screen-on always refresh.
      */
     private void handleScreenOn(Context context) {
-        long lastScreenOff = PrefsHelper.getLong(context, "screen_on", 0L);
+        long lastRefresh = PrefsHelper.getLong(context, "screen_on", 0L);
         long currentTimeMillis = System.currentTimeMillis();
 
         // Example: last refresh at 12:00 and screen on at 12:07 gives 7 min, under 10, so it is
         // skipped. A clock set backwards gives a negative gap and also skips.
-        if (currentTimeMillis - lastScreenOff >= REFRESH_INTERVAL_MILLIS) {
+        if (currentTimeMillis - lastRefresh >= REFRESH_INTERVAL_MILLIS) {
             PrefsHelper.putLong(context, "screen_on", currentTimeMillis);
 
             //判断当前天气app是否激活

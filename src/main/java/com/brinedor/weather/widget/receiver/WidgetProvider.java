@@ -291,23 +291,23 @@ public class WidgetProvider extends AppWidgetProvider {
                                 String.format(Locale.ENGLISH, "%d\u00b0/%d\u00b0", (int) (dayWeather.getTempMaxFah()), (int) dayWeather.getTempMinFah()));
                     }
                 } else {
-                    RemoteViews itemVIew = new RemoteViews(context.getPackageName(), R.layout.item);
+                    RemoteViews itemView = new RemoteViews(context.getPackageName(), R.layout.item);
                     //温度
                     if (config.getTemperatureUnit() == 0) {
-                        itemVIew.setTextViewText(R.id.item_temp,
+                        itemView.setTextViewText(R.id.item_temp,
                                 String.format(Locale.ENGLISH, "%d\u00b0/%d\u00b0", (int) (dayWeather.getTempMax()), (int) dayWeather.getTempMin()));
                     } else {
-                        itemVIew.setTextViewText(R.id.item_temp,
+                        itemView.setTextViewText(R.id.item_temp,
                                 String.format(Locale.ENGLISH, "%d\u00b0/%d\u00b0", (int) (dayWeather.getTempMaxFah()), (int) dayWeather.getTempMinFah()));
 
                     }
 
                     //周
-                    itemVIew.setTextViewText(R.id.item_week, DateFormatter.getWeekDay(dayWeather.getDt()));
+                    itemView.setTextViewText(R.id.item_week, DateFormatter.getWeekDay(dayWeather.getDt()));
                     //天气icon
-                    itemVIew.setImageViewResource(R.id.item_weather, getWeatherIcon(dayWeather.getWeatherIconID()));
+                    itemView.setImageViewResource(R.id.item_weather, getWeatherIcon(dayWeather.getWeatherIconID()));
 
-                    views.addView(R.id.linearLayout, itemVIew);
+                    views.addView(R.id.linearLayout, itemView);
                 }
             }
         }
@@ -435,9 +435,9 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         Intent intent = new Intent(context, WeatherClientService.class);
         intent.setAction("com.brinedor.weather.widget.cloud.CLICK_SETTING");
-        PendingIntent pIntent2 = PendingIntent.getService(context, 0, intent,
+        PendingIntent pIntent = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_setting, pIntent2);
+        views.setOnClickPendingIntent(R.id.iv_setting, pIntent);
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
