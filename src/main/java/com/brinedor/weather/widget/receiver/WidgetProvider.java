@@ -72,7 +72,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // without drawing.
                 updateWidget(context,
                         -1,
-                        (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA")
+                        intent.getParcelableExtra("INTENT_KEY_DATA")
                 );
                 break;
             case "com.brinedor.weather.widget.cloud.CLICK_SKIN":
@@ -180,7 +180,6 @@ public class WidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
@@ -242,8 +241,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Temperatures are drawn as bitmaps so the font from StyleUtil can be used.
         int sizeSp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         //天气icon
-        int icon = getWeatherIcon(currentInfo.getWeatherIconID());
-        views.setImageViewResource(R.id.icon_weather, icon);
+        views.setImageViewResource(R.id.icon_weather, getWeatherIcon(currentInfo.getWeatherIconID()));
 
         // Unit 0 uses the plain getters, anything else the Fah getters. The int cast truncates
         // toward zero: 23.9 shows "23°" and -0.5 shows "0°". Locale.ENGLISH keeps ASCII digits.
